@@ -1,0 +1,50 @@
+package online.dalvara.mobile
+
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+
+import com.facebook.react.bridge.ReactMarker
+
+import unnamed.AppFlags
+import unnamed.BaseActivity
+import unnamed.EdgeToEdge
+import unnamed.EdgeToEdgeApi31
+import unnamed.PreDrawCallback
+import unnamed.WindowInsetsCallback
+
+class MainActivity : BaseActivity() {
+
+    // On Android 11 and below, back sends the task to the background instead of finishing it.
+    override fun invokeDefaultOnBackPressed() {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
+        // moveTaskToBack returns false when this activity is not the task root, so the default
+        // back handling runs instead.
+        if (!moveTaskToBack(false)) {
+          super.invokeDefaultOnBackPressed()
+        }
+        return
+      }
+      super.invokeDefaultOnBackPressed()
+    }
+
+    /**
+     * Edge-to-edge and the inset callback are set up before super.onCreate. Passing null as the
+     * saved state means a recreated activity never restores earlier view state.
+     */
+    override fun onCreate(saved: Bundle?) {
+        val edgeToEdge = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+          EdgeToEdgeApi31(this)
+        } else {
+          EdgeToEdge(this)
+        }
+        edgeToEdge.enable()
+        ReactMarker.addListener(AppFlags.markerListener)
+        val contentView: View = findViewById(android.R.id.content)
+        contentView.viewTreeObserver.addOnPreDrawListener(
+          PreDrawCallback(3, contentView)
+        )
+        edgeToEdge.setCallback(WindowInsetsCallback(10))
+        super.onCreate(null)
+    }
+}

@@ -1,0 +1,103 @@
+package online.dalvara.mobile
+
+import android.app.Application
+import android.content.res.Configuration
+
+import com.facebook.react.PackageList
+import com.facebook.react.ReactHost
+import com.facebook.react.defaults.DefaultReactHost.getDefaultReactHost
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
+import com.facebook.react.soloader.OpenSourceMergedSoMapping
+import com.facebook.react.views.view.setEdgeToEdgeFeatureFlagOn
+import com.facebook.soloader.SoLoader
+
+import java.io.IOException
+import java.util.ArrayList
+import java.util.Collections
+import java.util.Locale
+
+import unnamed.DefaultFlagOverrides
+import unnamed.ErrorReporter
+import unnamed.Exceptions
+import unnamed.Failures
+import unnamed.FeatureFlagLevel
+import unnamed.FeatureFlagOverrides
+import unnamed.PackageCache
+import unnamed.PackageRegistry
+import unnamed.ReactFeatureConfig
+
+class MainApplication : Application() {
+
+  /**
+   * Built on first access rather than in onCreate.
+   */
+  val reactHost: ReactHost by lazy {
+    getDefaultReactHost(context = applicationContext, packageList = PackageList(this).packages)
+  }
+
+  override fun onConfigurationChanged(newConfig: Configuration) {
+    super.onConfigurationChanged(newConfig)
+    // Lifecycle listeners are collected once from all packages and cached.
+    var listeners = PackageCache.listeners
+    if (listeners == null) {
+      val list = ArrayList<Any?>()
+      for (provider in PackageRegistry.packages()) {
+        provider.createLifecycleListeners()
+        list.addAll(Collections.emptyList())
+      }
+      PackageCache.listeners = list
+      listeners = list
+    }
+    val iterator = listeners.iterator()
+    if (iterator.hasNext()) {
+      throw Exceptions.unexpectedElement(iterator)
+    }
+  }
+
+  override fun onCreate() {
+    super.onCreate()
+    // If the name matches no constant, this falls back to STABLE instead of crashing startup.
+    val level = try {
+      FeatureFlagLevel.valueOf("stable".uppercase(Locale.ROOT))
+    } catch (e: IllegalArgumentException) {
+      FeatureFlagLevel.STABLE
+    }
+    ReactFeatureConfig.releaseLevel = level
+    // Native libraries must be loaded before the flag overrides below, which call into native
+    // code. If loading fails, startup stops here.
+    try {
+      SoLoader.setExternalSoMapping(OpenSourceMergedSoMapping)
+      SoLoader.init(this, 0)
+    } catch (e: IOException) {
+      ErrorReporter.handle(e)
+      return
+    }
+    // This depends on the declaration order of FeatureFlagLevel. Reordering its constants changes
+    // which overrides apply.
+    when (ReactFeatureConfig.releaseLevel.ordinal) {
+      0 -> ReactNativeFeatureFlagsCxxInterop.override(DefaultFlagOverrides(0))
+      1 -> ReactNativeFeatureFlagsCxxInterop.override(FeatureFlagOverrides(0))
+      2 -> ReactNativeFeatureFlagsCxxInterop.override(FeatureFlagOverrides(1))
+      else -> {
+        Failures.unreachable()
+        return
+      }
+    }
+    ReactFeatureConfig.load()
+    setEdgeToEdgeFeatureFlagOn()
+    var listeners = PackageCache.listeners
+    if (listeners == null) {
+      val list = ArrayList<Any?>()
+      for (provider in PackageRegistry.packages()) {
+        provider.createLifecycleListeners()
+        list.addAll(Collections.emptyList())
+      }
+      PackageCache.listeners = list
+      listeners = list
+    }
+    val iterator = listeners.iterator()
+    if (iterator.hasNext()) {
+      throw Exceptions.unexpectedElement(iterator)
+    }
+  }
+}
