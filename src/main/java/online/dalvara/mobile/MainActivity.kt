@@ -4,16 +4,19 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 
+import com.facebook.react.ReactActivity
 import com.facebook.react.bridge.ReactMarker
 
 import unnamed.AppFlags
-import unnamed.BaseActivity
 import unnamed.EdgeToEdge
 import unnamed.EdgeToEdgeApi31
 import unnamed.PreDrawCallback
 import unnamed.WindowInsetsCallback
 
-class MainActivity : BaseActivity() {
+class MainActivity : ReactActivity() {
+
+    // The component that the app's JavaScript registers.
+    override fun getMainComponentName(): String = "main"
 
     // On Android 11 and below, back sends the task to the background instead of finishing it.
     override fun invokeDefaultOnBackPressed() {

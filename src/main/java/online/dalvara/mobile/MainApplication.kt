@@ -4,9 +4,14 @@ import android.app.Application
 import android.content.res.Configuration
 
 import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
+import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultReactHost.getDefaultReactHost
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Canary_Android
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Experimental_Android
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.react.views.view.setEdgeToEdgeFeatureFlagOn
 import com.facebook.soloader.SoLoader
@@ -16,22 +21,19 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.Locale
 
-import unnamed.DefaultFlagOverrides
 import unnamed.ErrorReporter
 import unnamed.Exceptions
 import unnamed.Failures
-import unnamed.FeatureFlagLevel
-import unnamed.FeatureFlagOverrides
 import unnamed.PackageCache
 import unnamed.PackageRegistry
 import unnamed.ReactFeatureConfig
 
-class MainApplication : Application() {
+class MainApplication : Application(), ReactApplication {
 
   /**
    * Built on first access rather than in onCreate.
    */
-  val reactHost: ReactHost by lazy {
+  override val reactHost: ReactHost by lazy {
     getDefaultReactHost(context = applicationContext, packageList = PackageList(this).packages)
   }
 
@@ -58,26 +60,25 @@ class MainApplication : Application() {
     super.onCreate()
     // If the name matches no constant, this falls back to STABLE instead of crashing startup.
     val level = try {
-      FeatureFlagLevel.valueOf("stable".uppercase(Locale.ROOT))
+      ReleaseLevel.valueOf("stable".uppercase(Locale.ROOT))
     } catch (e: IllegalArgumentException) {
-      FeatureFlagLevel.STABLE
+      ReleaseLevel.STABLE
     }
     ReactFeatureConfig.releaseLevel = level
     // Native libraries must be loaded before the flag overrides below, which call into native
     // code. If loading fails, startup stops here.
     try {
-      SoLoader.setExternalSoMapping(OpenSourceMergedSoMapping)
-      SoLoader.init(this, 0)
+      SoLoader.init(this, OpenSourceMergedSoMapping)
     } catch (e: IOException) {
       ErrorReporter.handle(e)
       return
     }
-    // This depends on the declaration order of FeatureFlagLevel. Reordering its constants changes
+    // This depends on the declaration order of ReleaseLevel. Reordering its constants changes
     // which overrides apply.
     when (ReactFeatureConfig.releaseLevel.ordinal) {
-      0 -> ReactNativeFeatureFlagsCxxInterop.override(DefaultFlagOverrides(0))
-      1 -> ReactNativeFeatureFlagsCxxInterop.override(FeatureFlagOverrides(0))
-      2 -> ReactNativeFeatureFlagsCxxInterop.override(FeatureFlagOverrides(1))
+      0 -> ReactNativeFeatureFlagsCxxInterop.override(ReactNativeFeatureFlagsOverrides_RNOSS_Experimental_Android())
+      1 -> ReactNativeFeatureFlagsCxxInterop.override(ReactNativeFeatureFlagsOverrides_RNOSS_Canary_Android())
+      2 -> ReactNativeFeatureFlagsCxxInterop.override(ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android())
       else -> {
         Failures.unreachable()
         return

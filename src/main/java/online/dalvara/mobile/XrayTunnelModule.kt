@@ -186,7 +186,7 @@ class XrayTunnelModule(private val context: ReactApplicationContext) :
     init {
         context.addActivityEventListener(object : BaseActivityEventListener() {
             override fun onActivityResult(
-                activity: Activity?,
+                activity: Activity,
                 requestCode: Int,
                 resultCode: Int,
                 data: Intent?
