@@ -24,14 +24,20 @@ import com.facebook.soloader.nativeloader.NativeLoader
 
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowChoreographer
 
-/** There is no library to find: only the loader that HybridData's start needs is set. */
+/**
+ * There is no library to find: only the loader that HybridData's start needs is set. React
+ * Native's timers post a frame callback on every frame, and Robolectric's simulated vsync would
+ * run such frames forever while idling: frames run only when a test moves the clock.
+ */
 @Implements(SoLoader::class)
 class ShadowSoLoader {
   companion object {
     @JvmStatic @Implementation
     fun init(context: Context, flags: Int) {
       NativeLoader.initIfUninitialized(NativeLoaderToSoLoaderDelegate())
+      ShadowChoreographer.setPaused(true)
     }
   }
 }
