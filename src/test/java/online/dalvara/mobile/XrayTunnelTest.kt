@@ -38,8 +38,10 @@ class XrayTunnelTest {
         .createNativeModules(context).single() as XrayTunnelModule
     private var service: XrayTunnelService? = null
 
-    /** Calls the module, delivers the intent it started, if any, and waits for the answer. */
-    private fun call(method: (Promise) -> Unit): List<Any?> {
+    private fun call(method: (Promise) -> Unit) = answer(method).get(15, TimeUnit.SECONDS)
+
+    /** Calls the module and delivers the intent it started, if any: the answer may come later. */
+    private fun answer(method: (Promise) -> Unit): CompletableFuture<List<Any?>> {
         val answer = CompletableFuture<List<Any?>>()
         method(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Promise::class.java)) { _, m, args ->
             answer.complete(listOf(m.name) + args.orEmpty())
@@ -49,7 +51,7 @@ class XrayTunnelTest {
             service = running
             running.onStartCommand(intent, 0, 1)
         }
-        return answer.get(15, TimeUnit.SECONDS)
+        return answer
     }
 
     private fun status() = call(module::status)[1] as ReadableMap
@@ -76,9 +78,7 @@ class XrayTunnelTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         context.onHostResume(activity)
         for ((result, granted) in listOf(Activity.RESULT_OK to true, Activity.RESULT_CANCELED to false)) {
-            val answer = CompletableFuture<List<Any?>>()
-            Thread { answer.complete(call(module::prepare)) }.start()
-            Thread.sleep(500)
+            val answer = answer(module::prepare)
             val dialog = shadowOf(activity).nextStartedActivityForResult
             context.onActivityResult(activity, dialog.requestCode, result, null)
             assertEquals(listOf("resolve", granted), answer.get(5, TimeUnit.SECONDS))
