@@ -6,9 +6,9 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 
 class XrayTunnelPackage : ReactPackage {
-    override fun createNativeModules(context: ReactApplicationContext): List<NativeModule> =
-        listOf(XrayTunnelModule(context))
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
+        listOf(XrayTunnelModule(reactContext))
 
-    override fun createViewManagers(context: ReactApplicationContext): List<ViewManager<*, *>> =
+    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> =
         emptyList()
 }
