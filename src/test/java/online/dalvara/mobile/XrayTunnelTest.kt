@@ -3,7 +3,6 @@ package online.dalvara.mobile
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
 import android.content.pm.ServiceInfo
 
 import com.facebook.react.PackageList
