@@ -94,6 +94,11 @@ class TunnelRunner(
       service.stopTunnel()
       return
     }
+    // A stop while Xray was starting has already torn the tunnel down; Xray goes with it.
+    if (generation != service.generation) {
+      XrayTunnelService.stopXray()
+      return
+    }
     XrayTunnelService.startedAt = System.currentTimeMillis()
     XrayTunnelService.running = true
     XrayTunnelService.starting = false

@@ -65,6 +65,8 @@ class XrayTunnelModule(private val context: ReactApplicationContext) :
             putExtra(XrayTunnelService.EXTRA_CONFIG, config)
         }
 
+        // Marked here, before the service sees the intent, so a second start is refused as busy.
+        XrayTunnelService.starting = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             OreoCompat.startForegroundCompat(context, intent)
         } else {

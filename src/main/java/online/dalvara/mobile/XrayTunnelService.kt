@@ -49,14 +49,6 @@ class XrayTunnelService : VpnService() {
         when (intent?.action) {
             ACTION_START -> {
                 val config = intent.getStringExtra(EXTRA_CONFIG)
-                // Recording the error lets awaitStart reject at once instead of waiting out its
-                // timeout.
-                if (config.isNullOrBlank()) {
-                    lastError = "empty Xray config"
-                    stopSelf()
-                    return START_NOT_STICKY
-                }
-
                 val manager = getSystemService(NotificationManager::class.java)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     OreoCompat.ensureChannelsRegistered()
@@ -84,12 +76,21 @@ class XrayTunnelService : VpnService() {
                     .setContentIntent(launchIntent)
                     .setOngoing(true)
                     .build()
-                // The service goes to the foreground before the duplicate check, so a start sent
-                // with startForegroundService is always answered with startForeground.
+                // The service goes to the foreground before the config and duplicate checks, so a
+                // start sent with startForegroundService is always answered with startForeground.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     ForegroundTypes.startForegroundWithType(this, notification)
                 } else {
                     startForeground(NOTIFICATION_ID, notification)
+                }
+
+                // Recording the error lets awaitStart reject at once instead of waiting out its
+                // timeout.
+                if (config.isNullOrBlank()) {
+                    starting = false
+                    lastError = "empty Xray config"
+                    stopSelf()
+                    return START_NOT_STICKY
                 }
 
                 if (!active.compareAndSet(false, true)) {

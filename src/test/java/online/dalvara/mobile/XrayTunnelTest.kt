@@ -99,6 +99,8 @@ class XrayTunnelTest {
         assertEquals("permission_required", call { module.start(VALID, it) }[1])
         permit()
         assertEquals(listOf("reject", "tunnel_failed", "empty Xray config"), call { module.start("", it) })
+        // Started with startForegroundService, the service must go to the foreground even to refuse.
+        assertEquals(XrayTunnelService.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
         val refused = call { module.start("""{"outbounds": {"protocol": "vless"}}""", it) }
         assertEquals(listOf("reject", "tunnel_failed", "invalid Xray config: outbounds is not a list"), refused)
         assertFalse(XrayTunnelService.running)
