@@ -21,7 +21,7 @@ object AppFlags {
 }
 
 /** Holds the view's drawing until React content has appeared, then lets it draw. */
-class PreDrawCallback(id: Int, private val view: View) : ViewTreeObserver.OnPreDrawListener {
+class PreDrawCallback(private val view: View) : ViewTreeObserver.OnPreDrawListener {
   override fun onPreDraw(): Boolean {
     if (!AppFlags.contentAppeared) return false
     view.viewTreeObserver.removeOnPreDrawListener(this)
@@ -43,7 +43,7 @@ open class EdgeToEdge(private val activity: Activity) {
 class EdgeToEdgeApi31(activity: Activity) : EdgeToEdge(activity)
 
 /** Hands the insets on to the view's own handling. */
-class WindowInsetsCallback(id: Int) : View.OnApplyWindowInsetsListener {
+class WindowInsetsCallback : View.OnApplyWindowInsetsListener {
   override fun onApplyWindowInsets(view: View, insets: WindowInsets): WindowInsets =
     view.onApplyWindowInsets(insets)
 }

@@ -50,14 +50,13 @@ object ForegroundTypes {
 }
 
 /** Keeps the sockets that Xray opens out of the VPN, so its own traffic doesn't loop back. */
-class TunnelController(id: Int, private val service: XrayTunnelService) : DialerController {
+class TunnelController(private val service: XrayTunnelService) : DialerController {
   override fun protectFd(fd: Long): Boolean = service.protect(fd.toInt())
 }
 
 /** Brings the tunnel up: the TUN interface first, then Xray on it. */
 class TunnelRunner(
   private val generation: Int,
-  id: Int,
   private val service: XrayTunnelService,
   private val config: String
 ) : Runnable {

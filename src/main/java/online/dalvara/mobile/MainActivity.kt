@@ -45,9 +45,9 @@ class MainActivity : ReactActivity() {
         ReactMarker.addListener(AppFlags.markerListener)
         val contentView: View = findViewById(android.R.id.content)
         contentView.viewTreeObserver.addOnPreDrawListener(
-          PreDrawCallback(3, contentView)
+          PreDrawCallback(contentView)
         )
-        edgeToEdge.setCallback(WindowInsetsCallback(10))
+        edgeToEdge.setCallback(WindowInsetsCallback())
         super.onCreate(null)
     }
 }

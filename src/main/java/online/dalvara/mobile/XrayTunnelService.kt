@@ -36,7 +36,7 @@ class XrayTunnelService : VpnService() {
      */
     val active = AtomicBoolean(false)
 
-    val controller = TunnelController(26, this)
+    val controller = TunnelController(this)
 
     override fun onCreate() {
         super.onCreate()
@@ -100,7 +100,7 @@ class XrayTunnelService : VpnService() {
                 val generation = ++this.generation
                 lastError = null
                 starting = true
-                Thread(TunnelRunner(generation, 4, this, config)).start()
+                Thread(TunnelRunner(generation, this, config)).start()
             }
             ACTION_STOP -> stopTunnel()
         }
