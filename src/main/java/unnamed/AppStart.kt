@@ -30,10 +30,6 @@ object Exceptions {
     IllegalStateException("Unexpected element: ${iterator.next()}")
 }
 
-object Failures {
-  fun unreachable(): Nothing = throw AssertionError("unreachable")
-}
-
 /** A package that can hand application lifecycle listeners to the app. */
 interface LifecyclePackage {
   fun createLifecycleListeners(): List<Any?> = emptyList()

@@ -23,7 +23,6 @@ import java.util.Locale
 
 import unnamed.ErrorReporter
 import unnamed.Exceptions
-import unnamed.Failures
 import unnamed.PackageCache
 import unnamed.PackageRegistry
 import unnamed.ReactFeatureConfig
@@ -73,16 +72,10 @@ class MainApplication : Application(), ReactApplication {
       ErrorReporter.handle(e)
       return
     }
-    // This depends on the declaration order of ReleaseLevel. Reordering its constants changes
-    // which overrides apply.
-    when (ReactFeatureConfig.releaseLevel.ordinal) {
-      0 -> ReactNativeFeatureFlagsCxxInterop.override(ReactNativeFeatureFlagsOverrides_RNOSS_Experimental_Android())
-      1 -> ReactNativeFeatureFlagsCxxInterop.override(ReactNativeFeatureFlagsOverrides_RNOSS_Canary_Android())
-      2 -> ReactNativeFeatureFlagsCxxInterop.override(ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android())
-      else -> {
-        Failures.unreachable()
-        return
-      }
+    when (ReactFeatureConfig.releaseLevel) {
+      ReleaseLevel.EXPERIMENTAL -> ReactNativeFeatureFlagsCxxInterop.override(ReactNativeFeatureFlagsOverrides_RNOSS_Experimental_Android())
+      ReleaseLevel.CANARY -> ReactNativeFeatureFlagsCxxInterop.override(ReactNativeFeatureFlagsOverrides_RNOSS_Canary_Android())
+      ReleaseLevel.STABLE -> ReactNativeFeatureFlagsCxxInterop.override(ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android())
     }
     ReactFeatureConfig.load()
     setEdgeToEdgeFeatureFlagOn()
