@@ -7,12 +7,6 @@ import android.view.View
 import com.facebook.react.ReactActivity
 import com.facebook.react.bridge.ReactMarker
 
-import unnamed.AppFlags
-import unnamed.EdgeToEdge
-import unnamed.EdgeToEdgeApi31
-import unnamed.PreDrawCallback
-import unnamed.WindowInsetsCallback
-
 class MainActivity : ReactActivity() {
 
     // The component that the app's JavaScript registers.

@@ -21,12 +21,6 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.Locale
 
-import unnamed.ErrorReporter
-import unnamed.Exceptions
-import unnamed.PackageCache
-import unnamed.PackageRegistry
-import unnamed.ReactFeatureConfig
-
 class MainApplication : Application(), ReactApplication {
 
   /**

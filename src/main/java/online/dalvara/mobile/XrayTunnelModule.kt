@@ -12,9 +12,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 
-import unnamed.OreoCompat
-import unnamed.TunnelNetStats
-
 class XrayTunnelModule(private val context: ReactApplicationContext) :
     ReactContextBaseJavaModule(context) {
 

@@ -14,11 +14,6 @@ import libXray.LibXray
 
 import org.json.JSONObject
 
-import unnamed.ForegroundTypes
-import unnamed.OreoCompat
-import unnamed.TunnelController
-import unnamed.TunnelRunner
-
 class XrayTunnelService : VpnService() {
 
     // Raw file descriptor of the TUN interface while the tunnel is up.

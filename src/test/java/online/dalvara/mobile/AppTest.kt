@@ -23,10 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-import unnamed.AppFlags
-import unnamed.PackageCache
-import unnamed.ReactFeatureConfig
-
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val app get() = RuntimeEnvironment.getApplication() as MainApplication

@@ -1,4 +1,4 @@
-package unnamed
+package online.dalvara.mobile
 
 import android.app.Notification
 import android.app.NotificationChannel
@@ -14,8 +14,6 @@ import java.net.NetworkInterface
 
 import libXray.DialerController
 import libXray.LibXray
-
-import online.dalvara.mobile.XrayTunnelService
 
 import org.json.JSONObject
 

@@ -1,6 +1,6 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-package unnamed
+package online.dalvara.mobile
 
 import android.app.Activity
 import android.view.View
